@@ -1,0 +1,70 @@
+package discovery;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+public class NsdDiscovery extends DiscoveryBase {
+
+    private NsdManager.DiscoveryListener listener4;
+    private NsdManager nsdManager;
+    private static final String TAG = NsdDiscovery.class.toString();
+
+    public NsdDiscovery(Context context) {
+        super(context);
+        nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        this.createListener();
+    }
+
+    private void createListener() {
+        listener4 = new NsdManager.DiscoveryListener() {
+            @Override
+            public void onDiscoveryStarted(String serviceType) {}
+
+            @Override
+            public void onDiscoveryStopped(String serviceType) {}
+
+            @Override
+            public void onServiceFound(NsdServiceInfo serviceInfo) {
+                // Found services have no host or port yet, and NsdDevice.resolve fills them in.
+                NsdDevice device = new NsdDevice(serviceInfo, nsdManager);
+
+                devices.add(device);
+                listener.onDeviceFound(device);
+            }
+
+            @Override
+            public void onServiceLost(NsdServiceInfo serviceInfo) {
+                // Removes the last device with this name. If none matches, null is removed and
+                // reported.
+                DiscoveredDevice device = findDevice(serviceInfo.getServiceName());
+
+                devices.remove(device);
+                listener.onDeviceLost(device);
+            }
+
+            @Override
+            public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                // On start failure, discovery is stopped with this same listener.
+                nsdManager.stopServiceDiscovery(this);
+            }
+
+            @Override
+            public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+                nsdManager.stopServiceDiscovery(this);
+            }
+        };
+    }
+
+    @Override
+    public void onStart() {
+        // The listener must be set before start, because found services are reported through it.
+        this.nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this.listener4);
+    }
+
+    @Override
+    public void onStop() {
+        // Must be given the same listener passed to discoverServices.
+        this.nsdManager.stopServiceDiscovery(this.listener4);
+    }
+}
