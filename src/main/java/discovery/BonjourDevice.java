@@ -2,9 +2,9 @@ package discovery;
 
 import java.net.InetAddress;
 
-import jmdns.JmDNS;
-import jmdns.ServiceEvent;
-import jmdns.ServiceInfo;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
 
 public class BonjourDevice extends DiscoveredDevice {
 
@@ -22,8 +22,8 @@ public class BonjourDevice extends DiscoveredDevice {
         InetAddress address = null;
 
         // Null until setInfo is called, and also when the info holds no addresses.
-        if (this.info != null && this.info.h() != null && this.info.h().length > 0)
-            address = this.info.h()[0];
+        if (this.info != null && this.info.getInetAddresses() != null && this.info.getInetAddresses().length > 0)
+            address = this.info.getInetAddresses()[0];
 
         return address;
     }
@@ -31,19 +31,19 @@ public class BonjourDevice extends DiscoveredDevice {
     @Override
     public int getPort() {
         // Requires setInfo to have been called first.
-        return this.info.j();
+        return this.info.getPort();
     }
 
     @Override
     public String getName() {
-        return this.event.c();
+        return this.event.getName();
     }
 
     @Override
     public void resolve() {
         // The result arrives through BonjourDiscovery's service listener, which calls setInfo on
         // this device.
-        jmdns.K(event.d(), event.c());
+        jmdns.requestServiceInfo(event.getType(), event.getName());
     }
 
     public void setInfo(ServiceInfo info) {

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import jmdns.JmDNS;
-import jmdns.ServiceEvent;
-import jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
 public class BonjourDiscovery extends DiscoveryBase {
 
@@ -19,14 +19,14 @@ public class BonjourDiscovery extends DiscoveryBase {
         super(context);
         
         // Throws IOException if getting the local address or the JmDNS setup fails.
-        this.jmdns = JmDNS.H(NetUtils.localAddress(context));
+        this.jmdns = JmDNS.create(NetUtils.localAddress(context));
         this.createListener();
     }
     
     private void createListener() {
         listener3 = new ServiceListener() {
             @Override
-            public void a(ServiceEvent serviceEvent) {
+            public void serviceAdded(ServiceEvent serviceEvent) {
                 // Each event adds a new device, named from the event.
                 BonjourDevice device = new BonjourDevice(serviceEvent, BonjourDiscovery.this.jmdns);
                 devices.add(device);
@@ -34,21 +34,21 @@ public class BonjourDiscovery extends DiscoveryBase {
             }
 
             @Override
-            public void b(ServiceEvent serviceEvent) {
+            public void serviceRemoved(ServiceEvent serviceEvent) {
                 // Looks up by the same value BonjourDevice.getName returns. Unknown names give
                 // null.
-                DiscoveredDevice device = findDevice(serviceEvent.c());
+                DiscoveredDevice device = findDevice(serviceEvent.getName());
                 devices.remove(device);
                 listener.onDeviceLost(device);
             }
 
             @Override
-            public void c(ServiceEvent serviceresolved) {
+            public void serviceResolved(ServiceEvent serviceresolved) {
                 // Needs the device already in the list with a listener set, and at least one
                 // address in the info.
-                BonjourDevice device1 = (BonjourDevice) findDevice(serviceresolved.c());
-                device1.setInfo(serviceresolved.b());
-                device1.getListener().onResolved(serviceresolved.b().h()[0], serviceresolved.b().j());
+                BonjourDevice device1 = (BonjourDevice) findDevice(serviceresolved.getName());
+                device1.setInfo(serviceresolved.getInfo());
+                device1.getListener().onResolved(serviceresolved.getInfo().getInetAddresses()[0], serviceresolved.getInfo().getPort());
             }
         };
     }
@@ -56,11 +56,11 @@ public class BonjourDiscovery extends DiscoveryBase {
     @Override
     public void onStart() {
         // The ".local." suffix must match in onStart and onStop so the same listener is removed.
-        this.jmdns.G(this.serviceType + ".local.", listener3);
+        this.jmdns.addServiceListener(this.serviceType + ".local.", listener3);
     }
 
     @Override
     public void onStop() {
-        this.jmdns.J(this.serviceType + ".local.", listener3);
+        this.jmdns.removeServiceListener(this.serviceType + ".local.", listener3);
     }
 }

@@ -3,7 +3,7 @@ package discovery;
 import android.content.Context;
 import android.os.StrictMode;
 
-import util.AndroidVersion;
+import utils.AndroidVersion;
 
 import java.util.ArrayList;
 

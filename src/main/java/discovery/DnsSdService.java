@@ -1,7 +1,7 @@
 package discovery;
 
-import jmdns.JmDNS;
-import jmdns.ServiceInfo;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 public class DnsSdService extends ServiceBase {
 
@@ -11,7 +11,7 @@ public class DnsSdService extends ServiceBase {
     @Override
     public void getListener() {
         // The type gets ".local." appended, e.g. "_http._tcp" becomes "_http._tcp.local.".
-        ServiceInfo serviceInfo = ServiceInfo.c(type + ".local.", name, port, "");
+        ServiceInfo serviceInfo = ServiceInfo.create(type + ".local.", name, port, "");
 
         new ResolveTask().execute(serviceInfo, address, new ResolveTask.ResolveCallback() {
             @Override

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.net.InetAddress;
 
-import jmdns.JmDNS;
-import jmdns.ServiceInfo;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 public class ResolveTask extends AsyncTask<Object, Void, JmDNS> {
     private ResolveCallback listener;
@@ -21,8 +21,8 @@ public class ResolveTask extends AsyncTask<Object, Void, JmDNS> {
         JmDNS jmDNS;
 
         try {
-            jmDNS = JmDNS.H(address);
-            jmDNS.I(serviceInfo);
+            jmDNS = JmDNS.create(address);
+            jmDNS.registerService(serviceInfo);
         } catch (IOException ex) {
             // IOException becomes a null result, which the callback receives.
             jmDNS = null;

@@ -2,7 +2,7 @@ package discovery;
 
 import android.os.AsyncTask;
 
-import jmdns.JmDNS;
+import javax.jmdns.JmDNS;
 
 public class StopTask extends AsyncTask<Object, Void, Void> {
     private StopDoneCallback listener;
@@ -15,7 +15,7 @@ public class StopTask extends AsyncTask<Object, Void, Void> {
 
         // A null instance is skipped, but onDone still fires on the UI thread.
         if (resolvedService != null)
-            resolvedService.L();
+            resolvedService.unregisterAllServices();
 
         return null;
     }

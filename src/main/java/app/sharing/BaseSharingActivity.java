@@ -25,11 +25,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.obvezo.filetransfer.R;
 import com.obvezo.protocol.SharingManager;
 
-import dialog.ErrorDialog;
-import listener.DialogCallback;
-import util.ClipboardUtils;
+import dialogs.ErrorDialog;
+import listeners.ErrorCallback;
+import utils.ClipboardUtils;
 
 //noinspection CanBeFinal
 public abstract class BaseSharingActivity extends AppCompatActivity {
@@ -81,8 +82,8 @@ public abstract class BaseSharingActivity extends AppCompatActivity {
                     case "com.obvezo.protocol.SERVICE_ERROR":
                         setStateAnimated(true);
                         ErrorDialog.newInstance(
-                                getString(R.string.error_bonjour_failed_to_publish_title),
                                 getString(R.string.error_bonjour_failed_to_publish_message),
+                                getString(R.string.error_bonjour_failed_to_publish_title),
                                 new StopServiceCallback()
                         ).show(getSupportFragmentManager(), "error_bonjour_failed_to_publish");
                         break;
@@ -129,8 +130,8 @@ public abstract class BaseSharingActivity extends AppCompatActivity {
             }
             if (sharingManager.getState() == SharingManager.ServiceState.ERROR) {
                 ErrorDialog.newInstance(
-                        getString(R.string.error_bonjour_failed_to_publish_title),
                         getString(R.string.error_bonjour_failed_to_publish_message),
+                        getString(R.string.error_bonjour_failed_to_publish_title),
                         new StopServiceCallback()
                 ).show(getSupportFragmentManager(), "error_bonjour_failed_to_publish");
             }
@@ -142,7 +143,7 @@ public abstract class BaseSharingActivity extends AppCompatActivity {
         }
     };
 
-    class StopServiceCallback implements DialogCallback {
+    class StopServiceCallback implements ErrorCallback {
         @Override
         public void onConfirm(String tag, FragmentActivity activity) {
             activity.stopService(new Intent(activity, SharingManager.class));

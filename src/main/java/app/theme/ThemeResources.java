@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.E0_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat;
  */
 public abstract class ThemeResources {
     public static Drawable getDrawable(Context context, int resId) {
-        E0_2 drawableManager = E0_2.h();
-        return drawableManager.j(context, resId);
+        AppCompatDrawableManager drawableManager = AppCompatDrawableManager.get();
+        return drawableManager.getDrawable(context, resId);
     }
 
     /**

@@ -4,32 +4,40 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import app.sharing.HomeActivity;
+
 import com.batch.android.Batch;
 import com.batch.android.BatchURLListener;
 import com.batch.android.BatchUnlockListener;
 import com.batch.android.CodeErrorInfo;
 import com.batch.android.FailReason;
 import com.batch.android.Offer;
-import com.obvezo.filetransferfree.R;
-import com.obvezo.utils.ConsentHelper;
 import com.obvezo.utils.LicenseUtils;
-import com.obvezo.utils.TestDeviceIds;
+import consent.ConsentDebug;
+import consent.ConsentManager;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-public class FileChooserActivity extends BaseActivity implements BatchURLListener, BatchUnlockListener, ConsentHelper.ConsentListener {
+public class FileChooserActivity extends HomeActivity implements BatchURLListener, BatchUnlockListener, ConsentManager.ConsentListener {
 
     private AdView adView;
 
     @Override
-    protected boolean isPremium() {
+    protected boolean isUnlocked() {
         return LicenseUtils.isPro(this);
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onConsentFormError(String message) {
+    }
+
+    @Override
+    protected boolean openSettings() {
+        // Request code 3 is the one onActivityResult reads.
+        startActivityForResult(new Intent(this, SettingsActivity.class), 3);
+        return true;
     }
 
     @Override
@@ -49,14 +57,14 @@ public class FileChooserActivity extends BaseActivity implements BatchURLListene
                     adView.destroy();
                 }
                 if(consentChanged) {
-                    ConsentHelper.requestConsent(this, this);
+                    ConsentManager.requestConsent(this, this);
                 }
             }
         }
     }
 
     @Override
-    public void onConsentStatus(ConsentStatus status) {
+    public void loadAdWithConsent(ConsentStatus status) {
         // adView is only assigned in this callback, so it stays null until consent is reported;
         // every lifecycle method checks for null because of this.
         adView = findViewById(R.id.adView);
@@ -64,7 +72,7 @@ public class FileChooserActivity extends BaseActivity implements BatchURLListene
             adView.setVisibility(View.VISIBLE);
             AdRequest.Builder requestBuilder = new AdRequest.Builder();
             requestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-            String[] testDeviceIds = TestDeviceIds.getTestDeviceIds();
+            String[] testDeviceIds = ConsentDebug.getTestDeviceIds();
             for(String testDeviceId : testDeviceIds) {
                 requestBuilder.addTestDevice(testDeviceId);
             }
@@ -85,7 +93,7 @@ public class FileChooserActivity extends BaseActivity implements BatchURLListene
         super.onCreate(savedInstanceState);
         // When consent is already stored, no consent request is made here.
         if(!LicenseUtils.hasConsent(this)) {
-            ConsentHelper.requestConsent(this, this);
+            ConsentManager.requestConsent(this, this);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.obvezo.protocol;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.jboss.netty.handler.stream.ChunkedStream;
@@ -17,13 +16,13 @@ public class ProgressChunkedStream extends ChunkedStream {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws Exception {
         listener.onProgress(getTransferredBytes());
         super.close();
     }
 
     @Override
-    public Object nextChunk() throws IOException {
+    public Object nextChunk() throws Exception {
         listener.onProgress(getTransferredBytes());
         return super.nextChunk();
     }

@@ -26,7 +26,7 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelHandler;
 
 import transfer.Strings;
-import util.AndroidVersion;
+import utils.AndroidVersion;
 
 public class ReceiveHandler extends SimpleChannelHandler {
 

@@ -50,7 +50,7 @@ import org.jboss.netty.util.CharsetUtil;
  * Bound service that discovers receivers, queues requests and sends them one at a time over one
  * Netty connection. Progress, send size and queue changes go out as broadcasts.
  */
-public class SendingManager extends Service implements DiscoveryBase.DeviceListener, TransferProgressListener {
+public class SendingManager extends Service implements DiscoveryBase.DiscoveryCallback, TransferProgressListener {
     private static final String TAG = SendingManager.class.toString();
     private final IBinder binder = new LocalBinder();
     protected boolean started;
@@ -141,14 +141,14 @@ public class SendingManager extends Service implements DiscoveryBase.DeviceListe
 
     @Override
     public void onDeviceFound(DiscoveredDevice device) {
-        Intent intent = new Intent("com.obvezo.protocol.SERVICE_REMOVED");
+        Intent intent = new Intent("com.obvezo.protocol.SERVICE_ADDED");
         intent.putExtra("PARAMETER1", device.getName());
         sendBroadcast(intent);
     }
 
     @Override
     public void onDeviceLost(DiscoveredDevice device) {
-        Intent intent = new Intent("com.obvezo.protocol.SERVICE_ADDED");
+        Intent intent = new Intent("com.obvezo.protocol.SERVICE_REMOVED");
         intent.putExtra("PARAMETER1", device.getName());
         sendBroadcast(intent);
     }
@@ -271,7 +271,7 @@ public class SendingManager extends Service implements DiscoveryBase.DeviceListe
         // An unresolved device connects once it resolves, whatever the queue length, and connect
         // replaces connectFuture.
         if (device.getAddress() == null) {
-            device.setListener(new DiscoveredDevice.ResolveListener() {
+            device.setListener(new DiscoveredDevice.DeviceListener() {
                 @Override
                 public void onResolved(InetAddress address, int port) {
                     connect(new InetSocketAddress(address, port));

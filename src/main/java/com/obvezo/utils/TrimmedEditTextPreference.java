@@ -11,11 +11,11 @@ public class TrimmedEditTextPreference extends EditTextPreference {
     }
 
     @Override
-    public void J0(String text) {
+    public void setText(String text) {
         // Input is trimmed, and null, empty or whitespace-only text reaches the superclass as
         // null, e.g. "  ab " becomes "ab".
         String t = text == null ? "" : text.trim();
-        super.J0(t.isEmpty() ? null : t);
+        super.setText(t.isEmpty() ? null : t);
     }
 
     public TrimmedEditTextPreference(Context context, AttributeSet attrs) {
