@@ -173,6 +173,9 @@ public class ReceiveHandler extends SimpleChannelHandler {
     private void handleFileMessage(MessageEvent messageEvent) {
         try {
             Request request = this.request;
+            if (fileChannel == null) {
+                throw new IllegalArgumentException(request.getFilename());
+            }
             fileChannel.close();
 
             checkRequestOptions();
@@ -213,8 +216,10 @@ public class ReceiveHandler extends SimpleChannelHandler {
     private void beginFile() {
         File directory = AndroidVersion.getDownloadDirectory(service);
         File target = new File(directory, request.getFilename());
+        fileChannel = null;
         if (!isWithin(new File(directory, ""), target)) {
-            throw new IllegalArgumentException(request.getFilename());
+            // The content is dropped, and handleFileMessage answers with the refusal
+            return;
         }
         tempFile = target;
 
@@ -239,7 +244,8 @@ public class ReceiveHandler extends SimpleChannelHandler {
 
     private void writeFileChunk(ChannelBuffer buffer) {
         try {
-            fileChannel.write(buffer.toByteBuffer());
+            if (fileChannel != null)
+                fileChannel.write(buffer.toByteBuffer());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -24,13 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Sending, each job started as the app starts it, to this app's own receiver on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,13 +133,18 @@ public class SendingTest {
 
     @Test
     public void clipboardTextReachesTheReceiver() {
+        AtomicReference<String> received = new AtomicReference<>();
+        Network.context().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.set(intent.getStringExtra("PARAMETER"));
+            }
+        }, new IntentFilter("com.obvezo.protocol.CLIPBOARD_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
         DiscoveryActivity activity = sendTo(new Intent(Network.context(), DiscoveryActivity.class)
                 .putExtra("CLIPBOARD", "https://example.org/ünïcode"));
 
-        Network.waitFor(activity::isFinishing);
-        Intent received = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "com.obvezo.protocol.CLIPBOARD_RECEIVED".equals(i.getAction())).findFirst().get();
-        assertEquals("https://example.org/ünïcode", received.getStringExtra("PARAMETER"));
+        Network.waitFor(() -> activity.isFinishing() && received.get() != null);
+        assertEquals("https://example.org/ünïcode", received.get());
     }
 
     @Test
