@@ -37,8 +37,8 @@ public class ConsentManager {
     }
 
     /**
-     * Builds the one shared manager. The package name and publisher id name the app to an ad
-     * network's consent service; the plain form here needs neither.
+     * Builds the shared manager that requestConsent and resetConsent use. The package name and
+     * publisher id name the app to an ad network's consent service; the plain form needs neither.
      */
     public static class ConsentBuilder {
         private String packageName;
@@ -49,9 +49,7 @@ public class ConsentManager {
         }
 
         public ConsentManager build(Context context, String publisherId, String privacyUrl) {
-            if (instance == null) {
-                instance = new ConsentManager(context.getApplicationContext(), privacyUrl);
-            }
+            instance = new ConsentManager(context.getApplicationContext(), privacyUrl);
             return instance;
         }
     }

@@ -77,7 +77,7 @@ final class Network {
         return sender;
     }
 
-    private static void bindTo(Service service, Intent intent) {
+    static void bindTo(Service service, Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), service.getClass()), service.onBind(intent));
     }
