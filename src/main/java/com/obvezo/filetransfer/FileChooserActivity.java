@@ -50,7 +50,7 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
                 boolean removeAd = data.getBooleanExtra("changed_adfree_redeem", false);
                 boolean consentChanged = data.getBooleanExtra("changed_consent", false);
                 // Any of the three changes removes the current banner. A consent change then
-                // reloads it through requestConsent, because onConsentStatus looks the view up
+                // reloads it through requestConsent, because loadAdWithConsent looks the view up
                 // again and makes it visible.
                 if((proChanged || removeAd || consentChanged) && adView != null) {
                     adView.setVisibility(View.GONE);

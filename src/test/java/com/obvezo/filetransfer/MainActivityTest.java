@@ -225,8 +225,9 @@ public class MainActivityTest {
     public void otherScreensLoadTheirBannerWithTheConsentStatus() {
         storeConsent(ConsentStatus.NON_PERSONALIZED);
         Network.useLoopback();
-        Network.startSender();
+        com.obvezo.protocol.SendingManager sender = Network.startSender();
         assertTrue(nonPersonalized(banner(Robolectric.setupActivity(DiscoveryActivity.class))));
+        sender.onDestroy();
         Network.bindTo(Robolectric.buildService(SharingManager.class).create().get(), new Intent());
         assertTrue(nonPersonalized(banner(Robolectric.setupActivity(ReceiveFilesActivity.class))));
         assertTrue(nonPersonalized(banner(Robolectric.setupActivity(SettingsActivity.class))));
