@@ -41,10 +41,8 @@ public class ConsentManager {
      * publisher id name the app to an ad network's consent service; the plain form needs neither.
      */
     public static class ConsentBuilder {
-        private String packageName;
 
         public ConsentBuilder setPackageName(String packageName) {
-            this.packageName = packageName;
             return this;
         }
 
