@@ -310,6 +310,8 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
 
                             @Override
                             public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+                                // The connection can open before connect has stored its future.
+                                connectFuture = Channels.succeededFuture(e.getChannel());
                                 sendNext();
                             }
 
