@@ -88,8 +88,9 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                         int queueSize = intent.getIntExtra("PARAMETER1", 0);
                         int busyCount = intent.getIntExtra("PARAMETER2", 0);
                         // Items queued but none busy means the batch has ended: unlock the list,
-                        // then either report errors or stop the service and close.
-                        if (queueSize > 0 && busyCount == 0) {
+                        // then either report errors or stop the service and close. A request
+                        // answered before the next is queued empties the queue only for a moment.
+                        if (queueSize > 0 && busyCount == 0 && sendingManager.getQueueSize() == 0) {
                             progressLayout.setVisibility(View.GONE);
                             fileList.setEnabled(true);
                             if (sendingManager.getMessages().size() > 0) {

@@ -77,11 +77,6 @@ public class SendingTest {
         return new ArrayList<>(Arrays.asList(uris));
     }
 
-    /** The screen closed and every queued request was answered. */
-    private boolean sent(DiscoveryActivity activity) {
-        return activity.isFinishing() && sender.getQueueSize() == 0;
-    }
-
     /** Opens DiscoveryActivity, waits for the receiver in the list and taps it. */
     private DiscoveryActivity sendTo(Intent intent) {
         DiscoveryActivity activity = Robolectric.buildActivity(DiscoveryActivity.class, intent).setup().get();
@@ -100,7 +95,7 @@ public class SendingTest {
                 .putExtra("FILES", uris(TestDocuments.document("small.txt"), TestDocuments.document("large.bin")));
         DiscoveryActivity activity = sendTo(intent);
 
-        Network.waitFor(() -> sent(activity));
+        Network.waitFor(activity::isFinishing);
         assertReceived(small, "small.txt");
         assertReceived(large, "large.bin");
         assertEquals(large.length(), ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
@@ -131,7 +126,7 @@ public class SendingTest {
         DiscoveryActivity activity = sendTo(new Intent(Network.context(), DiscoveryActivity.class)
                 .putExtra("FOLDER", uris(TestDocuments.tree("top"))));
 
-        Network.waitFor(() -> sent(activity));
+        Network.waitFor(activity::isFinishing);
         assertReceived(top, "top/a.txt");
         assertReceived(nested, "top/sub/b.txt");
     }
@@ -159,15 +154,13 @@ public class SendingTest {
         File three = document("three.txt", 5, 1500000000000L);
         Intent send = new Intent(Intent.ACTION_SEND).setClass(Network.context(), DiscoveryActivity.class)
                 .setType("text/plain").putExtra(Intent.EXTRA_STREAM, TestDocuments.document("one.txt"));
-        DiscoveryActivity sharedOne = sendTo(send);
-        Network.waitFor(() -> sent(sharedOne));
+        Network.waitFor(sendTo(send)::isFinishing);
         assertReceived(one, "one.txt");
 
         Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(Network.context(), DiscoveryActivity.class)
                 .setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                         uris(TestDocuments.document("two.txt"), TestDocuments.document("three.txt")));
-        DiscoveryActivity sharedTwo = sendTo(sendMultiple);
-        Network.waitFor(() -> sent(sharedTwo));
+        Network.waitFor(sendTo(sendMultiple)::isFinishing);
         assertReceived(two, "two.txt");
         assertReceived(three, "three.txt");
     }
