@@ -46,8 +46,9 @@ public class FileItem {
         return document.isDirectory();
     }
 
+    /** True for a folder; an empty one then lists no children. */
     public boolean hasChildren() {
-        return isDirectory() && getChildren().length > 0;
+        return isDirectory();
     }
 
     public FileItem[] getChildren() {
