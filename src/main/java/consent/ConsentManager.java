@@ -6,11 +6,14 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdView;
 import com.obvezo.filetransfer.R;
 
 /**
@@ -78,6 +81,19 @@ public class ConsentManager {
     private static void choose(ConsentStatus status, ConsentListener listener) {
         instance.preferences.edit().putString(KEY_CONSENT_STATUS, status.name()).apply();
         listener.loadAdWithConsent(status);
+    }
+
+    /**
+     * Puts a new, hidden banner where a destroyed one stands, so that the next loadAdWithConsent
+     * finds one that can load.
+     */
+    public static void replaceBanner(AdView destroyed) {
+        ViewGroup parent = (ViewGroup) destroyed.getParent();
+        AdView banner = new AdView(destroyed.getContext(), null);
+        banner.setId(destroyed.getId());
+        banner.setVisibility(View.GONE);
+        parent.addView(banner, parent.indexOfChild(destroyed), destroyed.getLayoutParams());
+        parent.removeView(destroyed);
     }
 
     public static void resetConsent() {

@@ -16,14 +16,15 @@ public class FileItem {
         this.document = document;
     }
 
+    /** Null when no provider serves the document. */
     public static FileItem fromUri(Context context, Uri uri) {
         DocumentFile document = DocumentFile.fromSingleUri(context, uri);
-        return document == null ? null : new FileItem(document);
+        return document == null || !document.exists() ? null : new FileItem(document);
     }
 
     public static FileItem fromFolderUri(Context context, Uri uri) {
         DocumentFile document = DocumentFile.fromTreeUri(context, uri);
-        return document == null ? null : new FileItem(document);
+        return document == null || !document.exists() ? null : new FileItem(document);
     }
 
     public Uri getUri() {

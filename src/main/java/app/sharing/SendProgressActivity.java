@@ -415,7 +415,9 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                     ArrayList<Uri> uris = (ArrayList<Uri>)intent.getSerializableExtra("FILES");
                     if (uris != null) {
                         for (Uri uri : uris) {
-                            sharedFiles.add(FileItem.fromUri(this, uri));
+                            FileItem fileItem = FileItem.fromUri(this, uri);
+                            if (fileItem != null)
+                                sharedFiles.add(fileItem);
                         }
                     }
                 } else if (intent.hasExtra("FOLDER")) {
@@ -423,7 +425,9 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                     ArrayList<Uri> uris = (ArrayList<Uri>)intent.getSerializableExtra("FOLDER");
                     if (uris != null) {
                         for (Uri uri : uris) {
-                            sharedFiles.add(FileItem.fromFolderUri(this, uri));
+                            FileItem fileItem = FileItem.fromFolderUri(this, uri);
+                            if (fileItem != null)
+                                sharedFiles.add(fileItem);
                         }
                     }
                 }

@@ -49,12 +49,13 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
                 boolean proChanged = data.getBooleanExtra("changed_pro_redeem", false);
                 boolean removeAd = data.getBooleanExtra("changed_adfree_redeem", false);
                 boolean consentChanged = data.getBooleanExtra("changed_consent", false);
-                // Any of the three changes removes the current banner. A consent change then
-                // reloads it through requestConsent, because loadAdWithConsent looks the view up
-                // again and makes it visible.
+                // Any of the three changes removes the current banner and puts a new, hidden one in
+                // its place. A consent change then loads that through requestConsent, because
+                // loadAdWithConsent looks the view up again and makes it visible.
                 if((proChanged || removeAd || consentChanged) && adView != null) {
                     adView.setVisibility(View.GONE);
                     adView.destroy();
+                    ConsentManager.replaceBanner(adView);
                 }
                 if(consentChanged) {
                     ConsentManager.requestConsent(this, this);
@@ -91,10 +92,8 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When consent is already stored, no consent request is made here.
-        if(!LicenseUtils.hasConsent(this)) {
-            ConsentManager.requestConsent(this, this);
-        }
+        // A stored consent loads the banner at once; the form is shown only when none is stored.
+        ConsentManager.requestConsent(this, this);
     }
 
     @Override

@@ -35,12 +35,13 @@ public class MainActivity extends HomeActivity implements ConsentManager.Consent
         Intent intent = result.getData();
         if (result.getResultCode() == RESULT_OK) {
             if (intent != null && intent.getBooleanExtra("changed_consent", false)) {
-                // The banner loaded under the old consent status is hidden and destroyed. The next
-                // loadAdWithConsent looks adView up again and sends a new request.
+                // The banner loaded under the old consent status is hidden, destroyed and replaced.
+                // The next loadAdWithConsent looks the new one up and sends a new request.
                 View adView = this.adView;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                     this.adView.destroy();
+                    ConsentManager.replaceBanner(this.adView);
                 }
                 ConsentManager.requestConsent(this, this);
             }

@@ -41,7 +41,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Settings
 
     /**
      * Called by the reset-consent preference after ConsentManager.resetConsent(). The banner
-     * loaded under the old status is removed before consent is asked for again.
+     * loaded under the old status is replaced by a new one before consent is asked for again.
      */
     @Override
     public void onResetConsent() {
@@ -50,6 +50,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Settings
         if (adView != null) {
             adView.setVisibility(View.GONE);
             this.adView.destroy();
+            ConsentManager.replaceBanner(this.adView);
         }
         ConsentManager.requestConsent(this, this);
     }

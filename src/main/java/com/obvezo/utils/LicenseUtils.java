@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import consent.ConsentManager;
-
 /** The rights that redeemed offers grant, kept in the app's preferences. */
 public abstract class LicenseUtils {
 
@@ -27,9 +25,5 @@ public abstract class LicenseUtils {
 
     public static void grantReceive(Context context) {
         preferences(context).edit().putBoolean("license_receive", true).apply();
-    }
-
-    public static boolean hasConsent(Context context) {
-        return preferences(context).contains(ConsentManager.KEY_CONSENT_STATUS);
     }
 }

@@ -107,7 +107,7 @@ public class FileChooserActivityTest {
     public void consentAskedOnStartOnlyWhenNoneIsStoredAndAgainAfterSettings() {
         FileChooserActivity activity = start();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        Robolectric.setupActivity(FileChooserActivity.class);
+        assertNotNull(MainActivityTest.banner(Robolectric.setupActivity(FileChooserActivity.class)));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
@@ -117,5 +117,7 @@ public class FileChooserActivityTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("changed_consent", true));
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+        MainActivityTest.answerConsent(true);
+        assertNotNull(MainActivityTest.banner(activity));
     }
 }

@@ -203,6 +203,8 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("changed_consent", true));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertNull(banner(activity));
+        answerConsent(false);
+        assertTrue(nonPersonalized(banner(activity)));
     }
 
     @Test

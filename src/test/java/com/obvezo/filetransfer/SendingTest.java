@@ -2,6 +2,7 @@ package com.obvezo.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -92,7 +94,8 @@ public class SendingTest {
         File small = document("small.txt", 10, 1500000000000L);
         File large = document("large.bin", 200 * 1024 + 7, 1600000000000L);
         Intent intent = new Intent(Network.context(), DiscoveryActivity.class)
-                .putExtra("FILES", uris(TestDocuments.document("small.txt"), TestDocuments.document("large.bin")));
+                .putExtra("FILES", uris(TestDocuments.document("small.txt"), Uri.parse("content://nowhere/document/gone"),
+                        TestDocuments.document("large.bin")));
         DiscoveryActivity activity = sendTo(intent);
 
         Network.waitFor(activity::isFinishing);
@@ -123,12 +126,14 @@ public class SendingTest {
     public void pickedFolderArrivesAsATree() throws Exception {
         File top = document("top/a.txt", 5, 1500000000000L);
         File nested = document("top/sub/b.txt", 7, 1500000001000L);
+        new File(TestDocuments.ROOT, "top/empty").mkdirs();
         DiscoveryActivity activity = sendTo(new Intent(Network.context(), DiscoveryActivity.class)
-                .putExtra("FOLDER", uris(TestDocuments.tree("top"))));
+                .putExtra("FOLDER", uris(TestDocuments.tree("top"), DocumentsContract.buildTreeDocumentUri("nowhere", "gone"))));
 
         Network.waitFor(activity::isFinishing);
         assertReceived(top, "top/a.txt");
         assertReceived(nested, "top/sub/b.txt");
+        assertTrue(new File(Network.DOWNLOADS, "top/empty").isDirectory());
     }
 
     @Test

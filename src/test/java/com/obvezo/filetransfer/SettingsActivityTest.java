@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.ads.consent.ConsentStatus;
-import com.obvezo.utils.LicenseUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import consent.ConsentManager;
 import discovery.NetUtils;
 
 /** The settings screen: the service name rules and resetting consent. */
@@ -54,9 +55,11 @@ public class SettingsActivityTest {
         assertEquals(0, ShadowDialog.getShownDialogs().size());
 
         settings(activity).findPreference("pref_reset_consent").performClick();
-        assertFalse(LicenseUtils.hasConsent(activity));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains(ConsentManager.KEY_CONSENT_STATUS));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("changed_consent", false));
+        MainActivityTest.answerConsent(false);
+        assertTrue(MainActivityTest.nonPersonalized(MainActivityTest.banner(activity)));
     }
 }

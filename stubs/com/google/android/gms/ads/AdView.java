@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' banner view: a grey placeholder that keeps the last request and
-// loads nothing from any network.
+// loads nothing from any network. Once destroyed, it takes no more requests.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.view.View;
 
 public class AdView extends View {
     private AdRequest adRequest;
+    private boolean destroyed;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -15,7 +16,8 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        this.adRequest = adRequest;
+        if (!destroyed)
+            this.adRequest = adRequest;
     }
 
     /** The request last loaded, or null. */
@@ -30,6 +32,7 @@ public class AdView extends View {
     }
 
     public void destroy() {
+        destroyed = true;
         adRequest = null;
     }
 }
