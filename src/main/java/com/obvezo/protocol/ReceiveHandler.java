@@ -44,21 +44,23 @@ public class ReceiveHandler extends SimpleChannelHandler {
 
     private long bytesReceived;
 
+    private IOException writeError;
+
     private File copyToMediaStore(File file, File copy) {
         Uri uri = FileProvider.getUriForFile(service, service.getApplicationContext().getPackageName() + ".provider", copy);
-        try {
-            OutputStream out = service.getContentResolver().openOutputStream(uri);
-            InputStream in = new FileInputStream(file.getAbsoluteFile());
+        // Both streams are closed, so the copy is complete, before the source is deleted
+        try (OutputStream out = service.getContentResolver().openOutputStream(uri);
+             InputStream in = new FileInputStream(file.getAbsoluteFile())) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = in.read(buffer)) != -1) {
                 out.write(buffer, 0, length);
             }
-            file.delete();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
+        file.delete();
 
         return copy;
     }
@@ -88,6 +90,15 @@ public class ReceiveHandler extends SimpleChannelHandler {
     @Override
     public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
         service.decrementReceivingCount();
+        // A file still open here was cut short: it is closed and its partial copy deleted
+        if (fileChannel != null && fileChannel.isOpen()) {
+            try {
+                fileChannel.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            tempFile.delete();
+        }
     }
 
     @Override
@@ -177,6 +188,10 @@ public class ReceiveHandler extends SimpleChannelHandler {
                 throw new IllegalArgumentException(request.getFilename());
             }
             fileChannel.close();
+            // A chunk that could not be written leaves the file short
+            if (writeError != null) {
+                throw writeError;
+            }
 
             checkRequestOptions();
 
@@ -217,6 +232,7 @@ public class ReceiveHandler extends SimpleChannelHandler {
         File directory = AndroidVersion.getDownloadDirectory(service);
         File target = new File(directory, request.getFilename());
         fileChannel = null;
+        writeError = null;
         if (!isWithin(new File(directory, ""), target)) {
             // The content is dropped, and handleFileMessage answers with the refusal
             return;
@@ -248,6 +264,7 @@ public class ReceiveHandler extends SimpleChannelHandler {
                 fileChannel.write(buffer.toByteBuffer());
         } catch (IOException e) {
             e.printStackTrace();
+            writeError = e;
         }
     }
 

@@ -21,9 +21,10 @@ import java.net.InetSocketAddress;
 import java.nio.ByteOrder;
 import java.nio.channels.ClosedChannelException;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
@@ -114,9 +115,9 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
     }
 
     /**
-     * The header string is written first, and content only when its size is above zero. An
-     * IOException from opening content is only printed: the header has already gone out and the
-     * request stays queued.
+     * The header string is written first, and content only when its size is above zero. When the
+     * content cannot be opened, the header has already gone out: the error is recorded, the
+     * connection closed and the queue cleared, as for any other error.
      */
     protected void writeRequest(Request request) {
         try {
@@ -126,6 +127,9 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
             }
         } catch (IOException e) {
             e.printStackTrace();
+            addErrorMessage(e.getLocalizedMessage());
+            connectFuture.getChannel().close();
+            clearQueue();
         }
     }
 
@@ -268,9 +272,9 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
 
         enqueue(request);
 
-        // An unresolved device connects once it resolves, whatever the queue length, and connect
-        // replaces connectFuture.
-        if (device.getAddress() == null) {
+        // An unresolved device is resolved for the first request only and connects once it
+        // resolves; later requests wait in the queue for their turn.
+        if (device.getAddress() == null && queue.size() == 1) {
             device.setListener(new DiscoveredDevice.DeviceListener() {
                 @Override
                 public void onResolved(InetAddress address, int port) {
@@ -369,8 +373,9 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
     @Override
     public void onCreate() {
         started = false;
-        queue = new LinkedList();
-        messages = new ArrayList();
+        // Netty's threads answer and clear while the main thread submits
+        queue = new ConcurrentLinkedQueue();
+        messages = Collections.synchronizedList(new ArrayList());
         initBootstrap();
         try {
             startDiscovery();
@@ -381,6 +386,9 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
 
     @Override
     public void onDestroy() {
+        // When discovery failed to start, stopDiscovery does nothing, so the pools are released here
+        if (!started)
+            channelFactory.releaseExternalResources();
         stopDiscovery();
     }
 

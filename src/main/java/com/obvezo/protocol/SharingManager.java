@@ -241,6 +241,8 @@ public class SharingManager extends Service implements ServiceBase.RegistrationC
 
     @Override
     public void onFailure() {
+        // Nothing was bound, so the server's thread pools are released at once
+        channelFactory.releaseExternalResources();
         setState(ServiceState.ERROR);
         sendBroadcast(new Intent("com.obvezo.protocol.SERVICE_ERROR"));
     }

@@ -116,7 +116,7 @@ public class ReceivingTest {
     }
 
     @Test
-    public void screenIsIdleUntilASenderConnects() throws Exception {
+    public void screenIsIdleUntilASenderConnectsAndAFileCutShortLeavesNoCopy() throws Exception {
         start(false);
         ReceiveFilesActivity activity = Robolectric.setupActivity(ReceiveFilesActivity.class);
         View idle = activity.findViewById(R.id.idle_container);
@@ -124,11 +124,17 @@ public class ReceivingTest {
         Network.waitFor(() -> idle.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, busy.getVisibility());
 
+        File partial = new File(Network.context().getCacheDir(), "cut.txt");
         try (Socket sender = new Socket(InetAddress.getLoopbackAddress(), 11031)) {
             Network.waitFor(() -> busy.getVisibility() == View.VISIBLE);
             assertEquals(View.INVISIBLE, idle.getVisibility());
+            byte[] header = header("createFile", ",\"filename\":\"cut.txt\"", 100).getBytes(StandardCharsets.UTF_8);
+            sender.getOutputStream().write(new byte[]{(byte) header.length, 0});
+            sender.getOutputStream().write(header);
+            sender.getOutputStream().write(new byte[10]);
+            Network.waitFor(partial::exists);
         }
-        Network.waitFor(() -> idle.getVisibility() == View.VISIBLE);
+        Network.waitFor(() -> idle.getVisibility() == View.VISIBLE && !partial.exists());
     }
 
     @Test

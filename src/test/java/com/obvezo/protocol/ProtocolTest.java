@@ -91,7 +91,7 @@ public class ProtocolTest {
     }
 
     @Test
-    public void senderDropsARequestAlreadyQueuedAndClearsTheQueueWhenRefused() throws Exception {
+    public void senderDropsARequestAlreadyQueuedClearsTheQueueWhenRefusedAndResolvesADeviceOnce() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -117,6 +117,17 @@ public class ProtocolTest {
         assertEquals(0, sender.getQueueSize());
         assertEquals(1, sender.getMessages().size());
         assertTrue(((String) sender.getMessages().get(0)).endsWith(". Error"));
+
+        int[] resolves = {0};
+        DiscoveredDevice unresolved = new DiscoveredDevice() {
+            public InetAddress getAddress() { return null; }
+            public int getPort() { return 0; }
+            public String getName() { return "Later"; }
+            public void resolve() { resolves[0]++; }
+        };
+        sender.sendText("first", unresolved);
+        sender.sendText("second", unresolved);
+        assertEquals(1, resolves[0]);
         sender.onDestroy();
     }
 }
