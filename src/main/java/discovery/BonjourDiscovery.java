@@ -27,7 +27,10 @@ public class BonjourDiscovery extends DiscoveryBase {
         listener3 = new ServiceListener() {
             @Override
             public void serviceAdded(ServiceEvent serviceEvent) {
-                // Each event adds a new device, named from the event.
+                // Each new name adds a device, named from the event; an announcement repeated for
+                // a listed name adds nothing.
+                if (findDevice(serviceEvent.getName()) != null)
+                    return;
                 BonjourDevice device = new BonjourDevice(serviceEvent, BonjourDiscovery.this.jmdns);
                 devices.add(device);
                 listener.onDeviceFound(device);
@@ -44,11 +47,14 @@ public class BonjourDiscovery extends DiscoveryBase {
 
             @Override
             public void serviceResolved(ServiceEvent serviceresolved) {
-                // Needs the device already in the list with a listener set, and at least one
-                // address in the info.
+                // A name not in the list is ignored. The listener hears of it only when one is set
+                // and the info holds an address.
                 BonjourDevice device1 = (BonjourDevice) findDevice(serviceresolved.getName());
+                if (device1 == null)
+                    return;
                 device1.setInfo(serviceresolved.getInfo());
-                device1.getListener().onResolved(serviceresolved.getInfo().getInetAddresses()[0], serviceresolved.getInfo().getPort());
+                if (device1.getListener() != null && device1.getAddress() != null)
+                    device1.getListener().onResolved(device1.getAddress(), serviceresolved.getInfo().getPort());
             }
         };
     }
@@ -62,5 +68,14 @@ public class BonjourDiscovery extends DiscoveryBase {
     @Override
     public void onStop() {
         this.jmdns.removeServiceListener(this.serviceType + ".local.", listener3);
+        // Its socket and threads end with discovery; a new start builds a new BonjourDiscovery.
+        // Closing waits about two seconds, so it runs off the caller's thread.
+        new Thread(() -> {
+            try {
+                jmdns.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }).start();
     }
 }

@@ -8,6 +8,7 @@ public class NsdDiscovery extends DiscoveryBase {
 
     private NsdManager.DiscoveryListener listener4;
     private NsdManager nsdManager;
+    private boolean discovering;
     private static final String TAG = NsdDiscovery.class.toString();
 
     public NsdDiscovery(Context context) {
@@ -45,13 +46,13 @@ public class NsdDiscovery extends DiscoveryBase {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                // On start failure, discovery is stopped with this same listener.
-                nsdManager.stopServiceDiscovery(this);
+                // Android has already unregistered the listener, so onStop must not stop it.
+                discovering = false;
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-                nsdManager.stopServiceDiscovery(this);
+                // The listener is unregistered here too, and onStop has already cleared the flag.
             }
         };
     }
@@ -59,12 +60,16 @@ public class NsdDiscovery extends DiscoveryBase {
     @Override
     public void onStart() {
         // The listener must be set before start, because found services are reported through it.
+        discovering = true;
         this.nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this.listener4);
     }
 
     @Override
     public void onStop() {
-        // Must be given the same listener passed to discoverServices.
-        this.nsdManager.stopServiceDiscovery(this.listener4);
+        // Must be given the same listener passed to discoverServices, while it is registered.
+        if (discovering) {
+            discovering = false;
+            this.nsdManager.stopServiceDiscovery(this.listener4);
+        }
     }
 }

@@ -89,4 +89,20 @@ public class LibraryTest {
         assertTrue(discovery.getDevices().isEmpty());
         discovery.stop();
     }
+
+    @Test
+    public void nsdDiscoveryOutlivesAFailedStartAndAFailedStop() {
+        NsdDiscovery discovery = new NsdDiscovery(context);
+        discovery.start("_dsfs._tcp");
+        NsdManager nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        NsdManager.DiscoveryListener android = shadowOf(nsd).getDiscoveryListeners("_dsfs._tcp").get(0);
+        // Android unregisters the listener before it reports either failure
+        nsd.stopServiceDiscovery(android);
+        android.onStartDiscoveryFailed("_dsfs._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
+        discovery.stop();
+
+        discovery.start("_dsfs._tcp");
+        discovery.stop();
+        android.onStopDiscoveryFailed("_dsfs._tcp", NsdManager.FAILURE_INTERNAL_ERROR);
+    }
 }
