@@ -84,16 +84,17 @@ public class ConsentManager {
     }
 
     /**
-     * Puts a new, hidden banner where a destroyed one stands, so that the next loadAdWithConsent
-     * finds one that can load.
+     * Puts a new, hidden banner where a destroyed one stands and returns it, so that the next
+     * loadAdWithConsent finds one that can load.
      */
-    public static void replaceBanner(AdView destroyed) {
+    public static AdView replaceBanner(AdView destroyed) {
         ViewGroup parent = (ViewGroup) destroyed.getParent();
         AdView banner = new AdView(destroyed.getContext(), null);
         banner.setId(destroyed.getId());
         banner.setVisibility(View.GONE);
         parent.addView(banner, parent.indexOfChild(destroyed), destroyed.getLayoutParams());
         parent.removeView(destroyed);
+        return banner;
     }
 
     public static void resetConsent() {

@@ -55,7 +55,7 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
                 if((proChanged || removeAd || consentChanged) && adView != null) {
                     adView.setVisibility(View.GONE);
                     adView.destroy();
-                    ConsentManager.replaceBanner(adView);
+                    adView = ConsentManager.replaceBanner(adView);
                 }
                 if(consentChanged) {
                     ConsentManager.requestConsent(this, this);

@@ -41,7 +41,7 @@ public class MainActivity extends HomeActivity implements ConsentManager.Consent
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                     this.adView.destroy();
-                    ConsentManager.replaceBanner(this.adView);
+                    this.adView = ConsentManager.replaceBanner(this.adView);
                 }
                 ConsentManager.requestConsent(this, this);
             }

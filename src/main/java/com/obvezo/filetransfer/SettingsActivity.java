@@ -50,7 +50,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Settings
         if (adView != null) {
             adView.setVisibility(View.GONE);
             this.adView.destroy();
-            ConsentManager.replaceBanner(this.adView);
+            this.adView = ConsentManager.replaceBanner(this.adView);
         }
         ConsentManager.requestConsent(this, this);
     }
