@@ -38,9 +38,11 @@ public class BonjourDiscovery extends DiscoveryBase {
 
             @Override
             public void serviceRemoved(ServiceEvent serviceEvent) {
-                // Looks up by the same value BonjourDevice.getName returns. Unknown names give
-                // null.
+                // Looks up by the same value BonjourDevice.getName returns. Unknown names are
+                // ignored.
                 DiscoveredDevice device = findDevice(serviceEvent.getName());
+                if (device == null)
+                    return;
                 devices.remove(device);
                 listener.onDeviceLost(device);
             }

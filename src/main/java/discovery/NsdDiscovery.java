@@ -36,9 +36,10 @@ public class NsdDiscovery extends DiscoveryBase {
 
             @Override
             public void onServiceLost(NsdServiceInfo serviceInfo) {
-                // Removes the last device with this name. If none matches, null is removed and
-                // reported.
+                // Removes the last device with this name. If none matches, nothing is reported.
                 DiscoveredDevice device = findDevice(serviceInfo.getServiceName());
+                if (device == null)
+                    return;
 
                 devices.remove(device);
                 listener.onDeviceLost(device);

@@ -85,6 +85,7 @@ public class LibraryTest {
         assertEquals(11031, device.getPort());
 
         android.onServiceLost(service);
+        android.onServiceLost(service);
         assertEquals(List.of("Laptop"), lost);
         assertTrue(discovery.getDevices().isEmpty());
         discovery.stop();
