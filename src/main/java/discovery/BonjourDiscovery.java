@@ -11,7 +11,7 @@ import javax.jmdns.ServiceListener;
 public class BonjourDiscovery extends DiscoveryBase {
 
     private JmDNS jmdns;
-    private ServiceListener listener3;
+    private ServiceListener serviceListener;
     private static final String TAG = BonjourDiscovery.class.toString();
     
     
@@ -24,7 +24,7 @@ public class BonjourDiscovery extends DiscoveryBase {
     }
     
     private void createListener() {
-        listener3 = new ServiceListener() {
+        serviceListener = new ServiceListener() {
             @Override
             public void serviceAdded(ServiceEvent serviceEvent) {
                 // Each new name adds a device, named from the event; an announcement repeated for
@@ -48,15 +48,15 @@ public class BonjourDiscovery extends DiscoveryBase {
             }
 
             @Override
-            public void serviceResolved(ServiceEvent serviceresolved) {
+            public void serviceResolved(ServiceEvent serviceEvent) {
                 // A name not in the list is ignored. The listener hears of it only when one is set
                 // and the info holds an address.
-                BonjourDevice device1 = (BonjourDevice) findDevice(serviceresolved.getName());
-                if (device1 == null)
+                BonjourDevice device = (BonjourDevice) findDevice(serviceEvent.getName());
+                if (device == null)
                     return;
-                device1.setInfo(serviceresolved.getInfo());
-                if (device1.getListener() != null && device1.getAddress() != null)
-                    device1.getListener().onResolved(device1.getAddress(), serviceresolved.getInfo().getPort());
+                device.setInfo(serviceEvent.getInfo());
+                if (device.getListener() != null && device.getAddress() != null)
+                    device.getListener().onResolved(device.getAddress(), serviceEvent.getInfo().getPort());
             }
         };
     }
@@ -64,12 +64,12 @@ public class BonjourDiscovery extends DiscoveryBase {
     @Override
     public void onStart() {
         // The ".local." suffix must match in onStart and onStop so the same listener is removed.
-        this.jmdns.addServiceListener(this.serviceType + ".local.", listener3);
+        this.jmdns.addServiceListener(this.serviceType + ".local.", serviceListener);
     }
 
     @Override
     public void onStop() {
-        this.jmdns.removeServiceListener(this.serviceType + ".local.", listener3);
+        this.jmdns.removeServiceListener(this.serviceType + ".local.", serviceListener);
         // Its socket and threads end with discovery; a new start builds a new BonjourDiscovery.
         // Closing waits about two seconds, so it runs off the caller's thread.
         new Thread(() -> {

@@ -8,7 +8,7 @@ import java.net.InetAddress;
 public abstract class DiscoveredDevice {
     
     public interface DeviceListener {
-        void onResolved(InetAddress param1, int param2);
+        void onResolved(InetAddress address, int port);
     }
     
     /**

@@ -5,11 +5,11 @@ import javax.jmdns.ServiceInfo;
 
 public class DnsSdService extends ServiceBase {
 
-    private JmDNS resolvedService;
+    private JmDNS jmdns;
     private static final String TAG = DnsSdService.class.toString();
 
     @Override
-    public void getListener() {
+    public void registerService() {
         // The type gets ".local." appended, e.g. "_http._tcp" becomes "_http._tcp.local.".
         ServiceInfo serviceInfo = ServiceInfo.create(type + ".local.", name, port, "");
 
@@ -18,10 +18,10 @@ public class DnsSdService extends ServiceBase {
             public void onResolved(JmDNS service) {
                 // A null result means the background work threw IOException.
                 if (service == null) {
-                    listener2.onFailure();
+                    registrationCallback.onFailure();
                 } else {
-                    resolvedService = service;
-                    listener2.onSuccess();
+                    jmdns = service;
+                    registrationCallback.onSuccess();
                 }
             }
         });
@@ -29,9 +29,8 @@ public class DnsSdService extends ServiceBase {
 
     @Override
     public void unregister() {
-        // resolvedService is null if registration failed or hasn't finished, but stopListener
-        // still fires.
-        new StopTask().execute(resolvedService, new StopTask.StopDoneCallback() {
+        // jmdns is null if registration failed or hasn't finished, but stopListener still fires.
+        new StopTask().execute(jmdns, new StopTask.StopDoneCallback() {
             @Override
             public void onDone() {
                 stopListener.onStopped();

@@ -6,7 +6,7 @@ import android.net.nsd.NsdServiceInfo;
 
 public class NsdDiscovery extends DiscoveryBase {
 
-    private NsdManager.DiscoveryListener listener4;
+    private NsdManager.DiscoveryListener discoveryListener;
     private NsdManager nsdManager;
     private boolean discovering;
     private static final String TAG = NsdDiscovery.class.toString();
@@ -18,7 +18,7 @@ public class NsdDiscovery extends DiscoveryBase {
     }
 
     private void createListener() {
-        listener4 = new NsdManager.DiscoveryListener() {
+        discoveryListener = new NsdManager.DiscoveryListener() {
             @Override
             public void onDiscoveryStarted(String serviceType) {}
 
@@ -62,7 +62,7 @@ public class NsdDiscovery extends DiscoveryBase {
     public void onStart() {
         // The listener must be set before start, because found services are reported through it.
         discovering = true;
-        this.nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this.listener4);
+        this.nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this.discoveryListener);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class NsdDiscovery extends DiscoveryBase {
         // Must be given the same listener passed to discoverServices, while it is registered.
         if (discovering) {
             discovering = false;
-            this.nsdManager.stopServiceDiscovery(this.listener4);
+            this.nsdManager.stopServiceDiscovery(this.discoveryListener);
         }
     }
 }

@@ -28,7 +28,7 @@ public class NsdRegistrar extends ServiceBase {
         this.registrationListener = new NsdManager.RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                listener2.onFailure();
+                registrationCallback.onFailure();
             }
 
             @Override
@@ -36,11 +36,11 @@ public class NsdRegistrar extends ServiceBase {
                 // The registered name may differ from the requested one, so the stored name is
                 // refreshed.
                 name = serviceInfo.getServiceName();
-                listener2.onSuccess();
+                registrationCallback.onSuccess();
             }
 
             @Override
-            public void onServiceUnregistered(NsdServiceInfo arg0) {
+            public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
                 // Both unregister outcomes report stopped, so callers always get onStopped.
                 stopListener.onStopped();
             }
@@ -53,14 +53,14 @@ public class NsdRegistrar extends ServiceBase {
     }
 
     @Override
-    public void getListener() {
+    public void registerService() {
         this.nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
     }
 
     @Override
     public void setAddress(InetAddress address) {
         // Each setter copies its value into serviceInfo, which registration reads, so all must run
-        // before setListener2.
+        // before register.
         super.setAddress(address);
         serviceInfo.setHost(this.address);
     }

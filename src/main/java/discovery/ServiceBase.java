@@ -17,7 +17,7 @@ public abstract class ServiceBase {
      * Package-visible so subclasses can update the name and fire the callbacks.
      */
     StopCallback stopListener;
-    RegistrationCallback listener2;
+    RegistrationCallback registrationCallback;
     InetAddress address;
     int port;
     String name;
@@ -27,12 +27,12 @@ public abstract class ServiceBase {
      * Setting this callback starts registration at once, so address, port, name and type must be
      * set first.
      */
-    public void setListener2(RegistrationCallback listener) {
-        this.listener2 = listener;
-        this.getListener();
+    public void register(RegistrationCallback listener) {
+        this.registrationCallback = listener;
+        this.registerService();
     }
 
-    public abstract void getListener();
+    public abstract void registerService();
 
     public void setAddress(InetAddress address) {
         this.address = address;

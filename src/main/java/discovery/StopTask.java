@@ -10,12 +10,12 @@ public class StopTask extends AsyncTask<Object, Void, Void> {
     @Override
     protected Void doInBackground(Object... arguments) {
         // Arguments must be the JmDNS instance, possibly null, then the callback.
-        JmDNS resolvedService = (JmDNS) arguments[0];
+        JmDNS jmdns = (JmDNS) arguments[0];
         this.listener = (StopDoneCallback) arguments[1];
 
         // A null instance is skipped, but onDone still fires on the UI thread.
-        if (resolvedService != null)
-            resolvedService.unregisterAllServices();
+        if (jmdns != null)
+            jmdns.unregisterAllServices();
 
         return null;
     }

@@ -165,7 +165,7 @@ public class SharingManager extends Service implements ServiceBase.RegistrationC
             registrar.setPort(11031);
             registrar.setType("_dsfs._tcp");
             // The server socket is bound once registration succeeds (see onSuccess)
-            registrar.setListener2(this);
+            registrar.register(this);
         } catch (Exception e) {
             onFailure();
         }
