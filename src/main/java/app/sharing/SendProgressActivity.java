@@ -174,7 +174,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                 progressLayout.setVisibility(View.VISIBLE);
                 fileList.setEnabled(false);
                 long progress = sendingManager.getProgress();
-                long max = sendingManager.getBuiltinSendSize();
+                long max = sendingManager.getSendSize();
                 if (sendingManager.getQueueSize() > 1) {
                     statusText.setText(String.format(getString(R.string.transfering_files), sendingManager.getQueueSize()));
                 } else {
@@ -217,7 +217,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                                     addFolderContents(file, "", device);
                                 }
                                 else {
-                                    sendingManager.sendFiles(file, prefix, device);
+                                    sendingManager.sendFile(file, prefix, device);
                                 }
                             }
                         }
@@ -530,14 +530,14 @@ public abstract class SendProgressActivity extends AppCompatActivity {
         } else {
             prefix = String.format("%s/%s", prefix, parent.getName());
         }
-        sendingManager.sendFile(parent, prefix, device);
+        sendingManager.sendFolder(parent, prefix, device);
 
         FileItem[] children = parent.getChildren();
         for (FileItem child : children) {
             if (child.isDirectory()) {
                 addFolderContents(child, prefix, device);
             } else {
-                sendingManager.sendFiles(child, prefix, device);
+                sendingManager.sendFile(child, prefix, device);
             }
         }
     }

@@ -75,7 +75,7 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
         broadcastQueueChanged(size, queue.size());
     }
 
-    private boolean isNsdAvailable() {
+    private boolean useStaticDevices() {
         return false;
     }
 
@@ -85,7 +85,7 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
      */
     public void startDiscovery() throws IOException {
         if (!started) {
-            if (isNsdAvailable())
+            if (useStaticDevices())
                 discovery = new StaticDiscovery(this);
             else if (isBuiltinBonjour())
                 discovery = new NsdDiscovery(this);
@@ -139,7 +139,7 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
         this.progress = progress;
         Intent intent = new Intent("com.obvezo.protocol.PROGRESS");
         intent.putExtra("PARAMETER1", progress);
-        intent.putExtra("PARAMETER2", getBuiltinSendSize());
+        intent.putExtra("PARAMETER2", getSendSize());
         sendBroadcast(intent);
     }
 
@@ -168,14 +168,14 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
         }
     }
 
-    protected void connect(InetSocketAddress addres) {
-        if (isNsdAvailable()) {
+    protected void connect(InetSocketAddress address) {
+        if (useStaticDevices()) {
             // reports a fixed size and progress without opening a connection
             broadcastSend(8 * 1024 * 1024 * 3);
             onProgress(sendSize / 3 * 2);
         } else {
             // Connecting is asynchronous. Sending starts from channelConnected.
-            connectFuture = bootstrap.connect(addres);
+            connectFuture = bootstrap.connect(address);
         }
     }
 
@@ -194,7 +194,7 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
         return messages;
     }
 
-    public long getBuiltinSendSize() {
+    public long getSendSize() {
         return sendSize;
     }
 
@@ -246,12 +246,12 @@ public class SendingManager extends Service implements DiscoveryBase.DiscoveryCa
         submit(new ClipboardRequest(text), device);
     }
 
-    public void sendFile(FileItem file, String name, DiscoveredDevice device) {
-        submit(new DirectoryRequest(file, name), device);
+    public void sendFolder(FileItem folder, String relativePath, DiscoveredDevice device) {
+        submit(new DirectoryRequest(folder, relativePath), device);
     }
 
-    public void sendFiles(FileItem file, String name, DiscoveredDevice device) {
-        submit(new FileRequest(this, file, name, this), device);
+    public void sendFile(FileItem file, String relativePath, DiscoveredDevice device) {
+        submit(new FileRequest(this, file, relativePath, this), device);
     }
 
     /**

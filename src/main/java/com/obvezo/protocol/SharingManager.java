@@ -144,11 +144,11 @@ public class SharingManager extends Service implements ServiceBase.RegistrationC
             @Override
             public ChannelPipeline getPipeline() {
                 ChannelPipeline p = Channels.pipeline();
-                p.addLast("1", new RequestDecoder());
-                p.addLast("4", new ReceiveHandler(SharingManager.this));
-                p.addLast("5", new LengthFieldPrepender(2));
-                p.addLast("6", new StringEncoder(CharsetUtil.UTF_8));
-                p.addLast("7", new ChunkEncoder());
+                p.addLast("requestDecoder", new RequestDecoder());
+                p.addLast("receiveHandler", new ReceiveHandler(SharingManager.this));
+                p.addLast("lengthPrepender", new LengthFieldPrepender(2));
+                p.addLast("stringEncoder", new StringEncoder(CharsetUtil.UTF_8));
+                p.addLast("responseEncoder", new ChunkEncoder());
                 return p;
             }
         });
@@ -198,7 +198,7 @@ public class SharingManager extends Service implements ServiceBase.RegistrationC
         return file.getPath();
     }
 
-    private static boolean isWithin(File base, File file) {
+    static boolean isWithin(File base, File file) {
         try {
             String basePath = base.getCanonicalPath();
             String path = file.getCanonicalPath();
