@@ -43,7 +43,7 @@ public abstract class BaseSharingActivity extends AppCompatActivity {
 
     private boolean serviceBound;
     private SharingManager sharingManager;
-    boolean indicatorOn;
+    boolean idleShown;
 
     private void bindSharingService() {
         Intent bindingIntent = new Intent(this, SharingManager.class);
@@ -178,8 +178,8 @@ public abstract class BaseSharingActivity extends AppCompatActivity {
     }
 
     public void applyState(boolean idle, boolean animation) {
-        if (indicatorOn != idle) {
-            indicatorOn = idle;
+        if (idleShown != idle) {
+            idleShown = idle;
             if (idle) {
                 if (animation) {
                     Animation enterAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
@@ -235,7 +235,7 @@ public abstract class BaseSharingActivity extends AppCompatActivity {
                 (AnimationDrawable) busyIndicator.getBackground();
         frameAnimation.start();
 
-        indicatorOn = true;
+        idleShown = true;
         setStateImmediate(false);
     }
 

@@ -58,8 +58,8 @@ public abstract class SendProgressActivity extends AppCompatActivity {
     private LinearLayout progressLayout;
     private LinearLayout emptyLayout;
     private TextView helpText;
-    private ListView fileList;
-    private FileListAdapter fileAdapter;
+    private ListView deviceList;
+    private FileListAdapter deviceAdapter;
     private ArrayList sharedFiles;
 
     private SendingManager sendingManager;
@@ -92,7 +92,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                         // answered before the next is queued empties the queue only for a moment.
                         if (queueSize > 0 && busyCount == 0 && sendingManager.getQueueSize() == 0) {
                             progressLayout.setVisibility(View.GONE);
-                            fileList.setEnabled(true);
+                            deviceList.setEnabled(true);
                             if (sendingManager.getMessages().size() > 0) {
                                 ErrorDialog errorDialog = ErrorDialog.newInstance(buildErrorMessage(), getString(R.string.title_error), new StopOnDismissListener());
                                 errorDialog.show(getSupportFragmentManager(), "error_messages");
@@ -108,7 +108,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                         // is left as it is.
                         if (busyCount > 0) {
                             progressLayout.setVisibility(View.VISIBLE);
-                            fileList.setEnabled(false);
+                            deviceList.setEnabled(false);
                             if (busyCount > 1) {
                                 statusText.setText(String.format(getString(R.string.transfering_files), busyCount));
                             } else {
@@ -120,16 +120,16 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                         String serviceName = intent.getStringExtra("PARAMETER1");
                         // Counts are taken before and after so updateEmptyState reacts only when
                         // the list crosses zero.
-                        oldCount = fileAdapter.getCount();
-                        fileAdapter.addItem(serviceName);
-                        newCount = fileAdapter.getCount();
+                        oldCount = deviceAdapter.getCount();
+                        deviceAdapter.addItem(serviceName);
+                        newCount = deviceAdapter.getCount();
                         updateEmptyState(oldCount, newCount);
                         break;
                     case "com.obvezo.protocol.SERVICE_REMOVED":
                         String removedName = intent.getStringExtra("PARAMETER1");
-                        oldCount = fileAdapter.getCount();
-                        fileAdapter.remove(removedName);
-                        newCount = fileAdapter.getCount();
+                        oldCount = deviceAdapter.getCount();
+                        deviceAdapter.remove(removedName);
+                        newCount = deviceAdapter.getCount();
                         updateEmptyState(oldCount, newCount);
                         break;
                     case "com.obvezo.protocol.SEND":
@@ -150,21 +150,21 @@ public abstract class SendProgressActivity extends AppCompatActivity {
             DiscoveryBase discovery = sendingManager.getDiscovery();
             if(discovery != null) {
                 ArrayList<DiscoveredDevice> devices = discovery.getDevices();
-                int oldCount = fileAdapter.getCount();
+                int oldCount = deviceAdapter.getCount();
                 // Replaces the list with devices already found, since their SERVICE_ADDED
                 // broadcasts may have arrived while the receiver was unregistered.
-                fileAdapter.clear();
+                deviceAdapter.clear();
                 for (DiscoveredDevice device: devices) {
-                    fileAdapter.addItem(device.getName());
+                    deviceAdapter.addItem(device.getName());
                 }
-                int newCount = fileAdapter.getCount();
+                int newCount = deviceAdapter.getCount();
                 updateEmptyState(oldCount, newCount);
             }
             // Re-syncs the progress view from the service, as transfers can have advanced or ended
             // while this screen was not bound.
             if (sendingManager.getQueueSize() == 0) {
                 progressLayout.setVisibility(View.GONE);
-                fileList.setEnabled(true);
+                deviceList.setEnabled(true);
                 if (sendingManager.getMessages().size() > 0) {
                     ErrorDialog errorDialog = ErrorDialog.newInstance(buildErrorMessage(), getString(R.string.title_error), new StopOnDismissListener());
                     errorDialog.show(getSupportFragmentManager(), "error_messages");
@@ -172,7 +172,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                 }
             } else {
                 progressLayout.setVisibility(View.VISIBLE);
-                fileList.setEnabled(false);
+                deviceList.setEnabled(false);
                 long progress = sendingManager.getProgress();
                 long max = sendingManager.getSendSize();
                 if (sendingManager.getQueueSize() > 1) {
@@ -187,7 +187,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
 
             // Installed only after sendingManager is set, so taps before the first connection do
             // nothing.
-            fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> serviceAdapter, View view, int i, long l) {
@@ -199,7 +199,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                         upgradeDialog.show(getSupportFragmentManager(), "upgrade");
                         return;
                     }
-                    String serviceName = (String)fileAdapter.getItem(i);
+                    String serviceName = deviceAdapter.getItem(i);
                     DiscoveredDevice device = sendingManager.getDiscovery().findDevice(serviceName);
                     String clipboardText = (String)getIntent().getSerializableExtra("CLIPBOARD");
                     // Clipboard text, when present, is sent instead of any shared files.
@@ -237,31 +237,31 @@ public abstract class SendProgressActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_send_progress);
-        fileList = (ListView)findViewById(R.id.listView);
+        deviceList = findViewById(R.id.listView);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        helpText = (TextView)findViewById(R.id.helpText);
+        helpText = findViewById(R.id.helpText);
         helpText.setVisibility(View.VISIBLE);
         helpText.setMovementMethod(LinkMovementMethod.getInstance());
 
         String text = getString(R.string.how_to_send_files);
         helpText.setText(fromHtmlCompat(text, new ArrowImageGetter()));
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        statusText = (TextView)findViewById(R.id.statusText);
-        percentText = (TextView)findViewById(R.id.percentText);
-        sizeText = (TextView)findViewById(R.id.sizeText);
-        progressLayout = (LinearLayout)findViewById(R.id.progressLayout);
+        progressBar = findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.statusText);
+        percentText = findViewById(R.id.percentText);
+        sizeText = findViewById(R.id.sizeText);
+        progressLayout = findViewById(R.id.progressLayout);
         progressLayout.setVisibility(View.GONE);
-        emptyLayout = (LinearLayout)findViewById(R.id.emptyLayout);
+        emptyLayout = findViewById(R.id.emptyLayout);
 
-        fileAdapter = new FileListAdapter(this, 0, new ArrayList<>());
-        fileAdapter.setNotifyOnChange(true);
-        fileAdapter.notifyDataSetChanged();
-        fileList.setAdapter(fileAdapter);
+        deviceAdapter = new FileListAdapter(this, 0, new ArrayList<>());
+        deviceAdapter.setNotifyOnChange(true);
+        deviceAdapter.notifyDataSetChanged();
+        deviceList.setAdapter(deviceAdapter);
 
         // Started, not only bound, so the service keeps running between onStop and onStart; it is
         // stopped on back, after a finished batch, or when an error dialog is confirmed.
@@ -392,7 +392,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
 
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 sharedFiles = new ArrayList<FileItem>();
-                Uri uri = (Uri)getIntent().getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+                Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri != null) {
                     FileItem fileItem = FileItem.fromUri(this, uri);
                     // Uris that FileItem cannot resolve are skipped here.
@@ -401,7 +401,7 @@ public abstract class SendProgressActivity extends AppCompatActivity {
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
                 sharedFiles = new ArrayList<FileItem>();
-                ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM);
+                ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if(uris != null) {
                     for (Uri uri : uris) {
                         FileItem fileItem = FileItem.fromUri(this, uri);

@@ -152,12 +152,12 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
 
     @Override
     public void onURLCodeSuccess(final String code, final Offer offer) {
-        int rewardedFlags = 0;
+        int rewardedFeatures = 0;
 
         // PRO implies ad-free, so only PRO is checked on this path. Otherwise ad-free and receive
-        // are granted independently, which means rewardedFlags ends at 0, 1 or 2.
+        // are granted independently, which means rewardedFeatures ends at 0, 1 or 2.
         if(offer.containsFeature("PRO_VERSION")) {
-            rewardedFlags++;
+            rewardedFeatures++;
             LicenseUtils.grantPro(this);
             if(adView != null) {
                 adView.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
             }
         } else {
             if(offer.containsFeature("ADFREE_VERSION")) {
-                rewardedFlags++;
+                rewardedFeatures++;
                 LicenseUtils.grantAdFree(this);
                 if(adView != null) {
                     adView.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
             }
 
             if(offer.containsFeature("RECEIVE_VERSION")) {
-                rewardedFlags++;
+                rewardedFeatures++;
                 LicenseUtils.grantReceive(this);
             }
         }
@@ -183,7 +183,7 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
         String title;
         // Zero means the offer held none of the three known features, so a failure dialog is shown
         // even though the code itself redeemed.
-        if(rewardedFlags > 0) {
+        if(rewardedFeatures > 0) {
             title = getString(R.string.title_redeem_code_success);
             message = DialogUtils.buildMessage(this, offer, "reward_message");
         } else {
@@ -195,12 +195,12 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
 
     @Override
     public void onRedeemAutomaticOffer(final Offer offer) {
-        int rewardedFlags = 0;
+        int rewardedFeatures = 0;
 
         // Same grant rules as onURLCodeSuccess: PRO alone, or ad-free and receive each counted
         // separately.
         if(offer.containsFeature("PRO_VERSION")) {
-            rewardedFlags++;
+            rewardedFeatures++;
             LicenseUtils.grantPro(this);
             if(adView != null) {
                 adView.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
             }
         } else {
             if(offer.containsFeature("ADFREE_VERSION")) {
-                rewardedFlags++;
+                rewardedFeatures++;
                 LicenseUtils.grantAdFree(this);
                 if(adView != null) {
                     adView.setVisibility(View.GONE);
@@ -217,12 +217,12 @@ public class FileChooserActivity extends HomeActivity implements BatchURLListene
             }
 
             if(offer.containsFeature("RECEIVE_VERSION")) {
-                rewardedFlags++;
+                rewardedFeatures++;
                 LicenseUtils.grantReceive(this);
             }
         }
 
-        if(rewardedFlags > 0) {
+        if(rewardedFeatures > 0) {
             DialogUtils.showDialog(this, getString(R.string.title_redeem_automatic_success), DialogUtils.buildMessage(this, offer, "reward_message"));
         } else {
             DialogUtils.showDialog(this, getString(R.string.title_redeem_automatic_failed), getString(R.string.error_offer_unsupported));

@@ -37,11 +37,10 @@ public class MainActivity extends HomeActivity implements ConsentManager.Consent
             if (intent != null && intent.getBooleanExtra("changed_consent", false)) {
                 // The banner loaded under the old consent status is hidden, destroyed and replaced.
                 // The next loadAdWithConsent looks the new one up and sends a new request.
-                View adView = this.adView;
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
-                    this.adView.destroy();
-                    this.adView = ConsentManager.replaceBanner(this.adView);
+                    adView.destroy();
+                    adView = ConsentManager.replaceBanner(adView);
                 }
                 ConsentManager.requestConsent(this, this);
             }

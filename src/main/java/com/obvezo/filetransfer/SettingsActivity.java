@@ -45,12 +45,10 @@ public class SettingsActivity extends BasePreferenceActivity implements Settings
      */
     @Override
     public void onResetConsent() {
-        // The local View copy is used only for setVisibility. destroy needs the AdView field.
-        View adView = this.adView;
         if (adView != null) {
             adView.setVisibility(View.GONE);
-            this.adView.destroy();
-            this.adView = ConsentManager.replaceBanner(this.adView);
+            adView.destroy();
+            adView = ConsentManager.replaceBanner(adView);
         }
         ConsentManager.requestConsent(this, this);
     }
