@@ -8,15 +8,17 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import actionmode.SupportActionMode;
+import androidx.appcompat.app.AppCompatCallback;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.view.KeyEventDispatcher;
-import resources.AttrIds;
+
+import com.obvezo.filetransfer.R;
 
 /**
  * Dialog whose content, title, menu and key handling are routed through an AppCompatDelegate.
  */
-public abstract class AppCompatDialog extends Dialog implements ActionModeListener {
+public abstract class AppCompatDialog extends Dialog implements AppCompatCallback {
 
     private AppCompatDelegate delegate;
     /**
@@ -36,15 +38,15 @@ public abstract class AppCompatDialog extends Dialog implements ActionModeListen
         super(context, resolveThemeId(context, themeId));
 
         final AppCompatDelegate delegate = this.getDelegate();
-        delegate.D(resolveThemeId(context, themeId));
-        delegate.q(null);
+        delegate.setTheme(resolveThemeId(context, themeId));
+        delegate.onCreate(null);
     }
 
     private static int resolveThemeId(Context context, int themeId) {
-        // Zero means take the dialog theme from the context theme's DIALOG_THEME attribute.
+        // Zero means take the dialog theme from the context theme's dialogTheme attribute.
         if (themeId == 0) {
             TypedValue outValue = new TypedValue();
-            context.getTheme().resolveAttribute(AttrIds.DIALOG_THEME, outValue, true);
+            context.getTheme().resolveAttribute(R.attr.dialogTheme, outValue, true);
             themeId = outValue.resourceId;
         }
 
@@ -54,7 +56,7 @@ public abstract class AppCompatDialog extends Dialog implements ActionModeListen
     public AppCompatDelegate getDelegate() {
         // Created lazily because the constructor already needs it.
         if (this.delegate == null) {
-            this.delegate = AppCompatDelegate.h(this, this);
+            this.delegate = AppCompatDelegate.create(this, this);
         }
 
         return this.delegate;
@@ -62,7 +64,7 @@ public abstract class AppCompatDialog extends Dialog implements ActionModeListen
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().d(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
     boolean dispatchKeyEventSuper(KeyEvent event) {
@@ -70,13 +72,13 @@ public abstract class AppCompatDialog extends Dialog implements ActionModeListen
     }
 
     public boolean requestFeature(int featureId) {
-        return this.getDelegate().z(featureId);
+        return this.getDelegate().requestWindowFeature(featureId);
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
-        this.getDelegate().r();
+        this.getDelegate().onDestroy();
     }
 
     @Override
@@ -86,11 +88,11 @@ public abstract class AppCompatDialog extends Dialog implements ActionModeListen
     }
 
     @Override
-    public void onSupportActionModeStarted(SupportActionMode mode) {
+    public void onSupportActionModeStarted(ActionMode mode) {
     }
 
     @Override
-    public SupportActionMode startSupportActionMode(SupportActionMode.Callback callback) {
+    public ActionMode onWindowStartingSupportActionMode(ActionMode.Callback callback) {
         // Always returns null, so no support action mode starts from this dialog.
         return null;
     }
@@ -100,56 +102,56 @@ public abstract class AppCompatDialog extends Dialog implements ActionModeListen
      */
     @Override
     public View findViewById(int id) {
-        return this.getDelegate().i(id);
+        return this.getDelegate().findViewById(id);
     }
 
     @Override
-    public void onSupportActionModeFinished(SupportActionMode mode) {
+    public void onSupportActionModeFinished(ActionMode mode) {
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        this.getDelegate().o();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.getDelegate().n();
+        this.getDelegate().installViewFactory();
         super.onCreate(savedInstanceState);
-        this.getDelegate().q(savedInstanceState);
+        this.getDelegate().onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.getDelegate().w();
+        this.getDelegate().onStop();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        this.getDelegate().A(layoutResID);
+        this.getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setTitle(int titleId) {
         // The title goes to both the framework dialog and the delegate so they stay in step.
         super.setTitle(titleId);
-        this.getDelegate().E(this.getContext().getString(titleId));
+        this.getDelegate().setTitle(this.getContext().getString(titleId));
     }
 
     @Override
     public void setContentView(View view) {
-        this.getDelegate().B(view);
+        this.getDelegate().setContentView(view);
     }
 
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        this.getDelegate().E(title);
+        this.getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().C(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 }
