@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public abstract class DiscoveryBase {
 
     public interface DiscoveryCallback {
-        void onDeviceFound(DiscoveredDevice discoveredService);
-        void onDeviceLost(DiscoveredDevice discoveredService);
+        void onDeviceFound(DiscoveredDevice device);
+        void onDeviceLost(DiscoveredDevice device);
     }
 
     Context context;

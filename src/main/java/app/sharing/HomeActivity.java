@@ -349,7 +349,7 @@ public abstract class HomeActivity extends AppCompatActivity {
     class NoOpDismissListener implements ErrorCallback {
 
         @Override
-        public void onConfirm(String errorMessage, FragmentActivity activity) {
+        public void onConfirm(String tag, FragmentActivity activity) {
             // DO NOTHING
         }
     }

@@ -289,9 +289,9 @@ public abstract class SendProgressActivity extends AppCompatActivity {
      */
     class StopOnDismissListener implements ErrorCallback {
         @Override
-        public void onConfirm(String message, FragmentActivity context) {
-            context.stopService(new Intent(context, SendingManager.class));
-            context.finish();
+        public void onConfirm(String tag, FragmentActivity activity) {
+            activity.stopService(new Intent(activity, SendingManager.class));
+            activity.finish();
         }
     }
 
